@@ -66,6 +66,7 @@ Frame controlFrame;
       size(240,176);
                 
     camera = new Capture( this, vvw, vvh, fps );
+    camera.start();
 
     timeBuffer = new PImage[timeBufferSize];
     for (int i=0; i<timeBufferSize; i++) {
