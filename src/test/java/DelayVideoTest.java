@@ -46,11 +46,16 @@ public class DelayVideoTest {
     sketch.frame.dispose();
   }
 
-  // one camera frame of one colour through captureEvent
-  void feed(int rgb) {
-    Arrays.fill(sketch.camera.pixels, 0xff000000 | rgb);
+  // the camera's current pixels go in as a frame through captureEvent
+  void capture() {
     sketch.captureEvent(sketch.camera);
     fed++;
+  }
+
+  // one camera frame of one colour
+  void feed(int rgb) {
+    Arrays.fill(sketch.camera.pixels, 0xff000000 | rgb);
+    capture();
   }
 
   // frame i is red 2i+1: Processing's copy() into the ring may take 1 off
@@ -127,8 +132,7 @@ public class DelayVideoTest {
     // the current frame: left half black, right half white
     Arrays.fill(sketch.camera.pixels, 0xff000000);
     for (int y = 0; y < 160; y++) Arrays.fill(sketch.camera.pixels, y * 240 + 120, y * 240 + 240, 0xffffffff);
-    sketch.captureEvent(sketch.camera);
-    fed++;
+    capture();
     key('4');
     sketch.draw();
     assertEquals(0, offset(10, 80));
