@@ -194,7 +194,7 @@ Frame controlFrame;
 
 
 
-  public void captureEvent(Capture camera) {
+  public synchronized void captureEvent(Capture camera) {
     camera.read();
 
     // Write into the current slot, then advance and wrap, so the ring always holds the last 80
@@ -209,7 +209,7 @@ Frame controlFrame;
 
 
 
-    public void draw(){
+    public synchronized void draw(){
       // Redraw only after captureEvent has stored a new frame.
       if (!newFrame) return;
 
@@ -258,7 +258,7 @@ for (int y=0; y<vvh; y++) {
 
     // ---------------------------------------------------------------
     // ---------------------------------------------------------------
-   public void keyPressed() {
+   public synchronized void keyPressed() {
     if (keyCode == SHIFT) {
       // Flips between 0 and 1.
       saving = 1-saving;

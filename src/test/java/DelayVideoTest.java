@@ -25,6 +25,7 @@ public class DelayVideoTest {
   DelayVideo sketch;
   String label;  // the last label drawn
   int fed;       // frames fed so far
+  Runnable duringDraw;  // runs once, as draw sets its first pixel
 
   @Before
   public void start() throws Exception {
@@ -32,6 +33,12 @@ public class DelayVideoTest {
       public void text(String str, float x, float y) {
         label = str;
         super.text(str, x, y);
+      }
+      public void set(int x, int y, int c) {
+        Runnable r = duringDraw;
+        duringDraw = null;
+        if (r != null) r.run();
+        super.set(x, y, c);
       }
     };
     PApplet.runSketch(new String[] { "--sketch-path=" + folder.getRoot(), "DelayVideo" }, sketch);
@@ -96,7 +103,7 @@ public class DelayVideoTest {
   }
 
   @Test
-  public void centreShowsOldestFrameAndRingWraps() {
+  public void centreShowsOldestFrameAndRingWraps() throws Exception {
     fillRing();
     sketch.draw();
     assertEquals(0, shown(120, 80));
@@ -106,6 +113,18 @@ public class DelayVideoTest {
     for (int i = 0; i < 5; i++) feedFrame();
     sketch.draw();
     assertEquals(5, shown(120, 80));
+
+    // a frame that the camera's thread delivers mid-draw waits for draw, and is kept
+    feedFrame();
+    Thread camera = new Thread(this::feedFrame);
+    duringDraw = () -> {
+      camera.start();
+      try { camera.join(500); } catch (InterruptedException e) { }
+    };
+    sketch.draw();
+    camera.join();
+    assertEquals(6, shown(120, 80));
+    assertTrue(sketch.newFrame);
   }
 
   @Test
