@@ -135,8 +135,8 @@ Frame controlFrame;
           int index = y*vvw+x;
 
               // convert
-              float t = (float)(x-vwo2);
-              t = t/(float)vwo2;
+              float t = x-vwo2;
+              t = t/vwo2;
               t = abs(t);
               t = min(t, 0.99f);
 
@@ -156,8 +156,8 @@ Frame controlFrame;
           int index = y*vvw+x;
 
               // convert
-              float t = (float)y;
-              t = t /(float)vvh;
+              float t = y;
+              t = t/vvh;
               t = max( 0.0f, t); 
               t = min(t, 0.99f);
             t = lerp(0.0f, 1.0f, t);
@@ -178,7 +178,7 @@ Frame controlFrame;
               // convert
               float t = brightness(camera.pixels[index]);
               // Dividing by 256 keeps a brightness of 255 just under 1.
-              t = t /(float)256;
+              t = t/256;
               t = max( 0.0f, t); 
               t = min(t, 0.99f);
             t = lerp(0.0f, 1.0f, t);
@@ -336,7 +336,7 @@ for (int y=0; y<vvh; y++) {
 
     String sz = fnStr+" "+blStr+" "+svStr;
 
-    text(""+sz, 15, vvh+14);
+    text(sz, 15, vvh+14);
   }
 
 
