@@ -342,11 +342,11 @@ for (int y=0; y<vvh; y++) {
 
 public int lerpCol16(int c1, int c2, int amount) {
   // amount (0..15) weights c1, and 15 - amount weights c2.
-  int b = 15 - (amount); 
-    int r = (((c1 & 0xff0000) >> 16) * (amount) + ((c2 & 0xff0000) >> 16) * b)>>4;
-  int g = (((c1 & 0xff00) >> 8) * (amount) + ((c2 & 0xff00) >> 8) * b)>>4;
-  int col  = (((c1 & 0xff) * (amount) + (c2 & 0xff) * b)>>4);
-  return color(r, g, col);
+  int invAmount = blendLevelsMASK - amount; 
+    int r = (((c1 & 0xff0000) >> 16) * amount + ((c2 & 0xff0000) >> 16) * invAmount)>>blendLevelsL2;
+  int g = (((c1 & 0xff00) >> 8) * amount + ((c2 & 0xff00) >> 8) * invAmount)>>blendLevelsL2;
+  int b  = (((c1 & 0xff) * amount + (c2 & 0xff) * invAmount)>>blendLevelsL2);
+  return color(r, g, b);
 }
    
 
