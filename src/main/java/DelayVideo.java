@@ -63,7 +63,7 @@ Frame controlFrame;
   
     public void setup(){
       // 160 rows of video plus a 16-pixel strip for the label.
-      size(240,176);
+      size(vvw,vvh+16);
                 
     camera = new Capture( this, vvw, vvh, fps );
     camera.start();
